@@ -111,6 +111,10 @@ class FingerprintCaptureThread implements Runnable {
 		}
 	}
 	
+	public void setFingerprintCaptureListener(FingerprintCaptureListener fingerprintCaptureListener) {
+		this.fingerprintCaptureListener = fingerprintCaptureListener;
+	}
+	
 	public void setCaptureMode(int captureMode) {
 		this.captureMode = captureMode;
 	}

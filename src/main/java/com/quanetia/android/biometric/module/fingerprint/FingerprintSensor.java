@@ -11,6 +11,7 @@ import com.quanetia.android.biometric.module.fingerprint.meta.FingerprintData;
 import com.quanetia.android.biometric.module.fingerprint.meta.FingerprintDataExt;
 import com.quanetia.android.biometric.module.fingerprint.meta.FingerprintImage;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -31,6 +32,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      * Declared but not read by any method here.
      */
     private static final short DEF_UID = 1;
+
+    private Map<Integer, FingerprintCaptureListener> captureListeners = new HashMap<Integer, FingerprintCaptureListener>();
+    private Map<Integer, Integer> captureModes = new HashMap<Integer, Integer>();
+    private Map<Integer, FingerprintCaptureThread> captureThreads = new HashMap<Integer, FingerprintCaptureThread>();
 
     /**
      * 构造方法。
@@ -501,26 +506,62 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         }
     }
 
+    /**
+     * Reads the current template into buffer and returns its length, or 0 when the module has no
+     * finger yet.
+     */
     public int acquireTemplate(int index, byte[] buffer) throws FingerprintSensorException {
-        return 0;
+        synchronized (deviceLock) {
+            FingerprintData dataRQ = new FingerprintData();
+            FingerprintData dataRPQ = new FingerprintData();
+            dataRQ.setCommand(FingerprintCommand.CMD_SCAN_TEMPLATE);
+            int ret = controlDevice(index, dataRQ, dataRPQ, FingerprintCommand.TIMEOUT_LONGTIME);
+            if (ret == STATUS_NO_REP || ret == STATUS_NO_DATA) {
+                return 0;
+            } else if (ret < 0) {
+                FingerprintSensorException ex = FingerprintSensorException.retrieveFingerprintTemplateFailed(ret);
+                throw ex;
+            }
+            return dataRPQ.getBuffer(buffer);
+        }
     }
 
     public void setFingerprintCaptureListener(int index, FingerprintCaptureListener fingerprintCaptureListener) {
+        captureListeners.put(index, fingerprintCaptureListener);
     }
 
     public void setFingerprintCaptureMode(int index, int mode) {
+        captureModes.put(index, mode);
     }
 
+    /**
+     * Runs a capture thread for this index through FingerprintCaptureThreadPool; it needs a
+     * listener, and no capture may already run on the index.
+     */
     public void startCapture(int index) throws FingerprintSensorException {
-        LogHelper.e("Start fingerprint capture thread failed, because no support!");
-        FingerprintSensorException ex = FingerprintSensorException.startCaptureThreadFailed();
-        throw ex;
+        FingerprintCaptureThread captureThread = captureThreads.get(index);
+        if (captureListeners.get(index) == null || (captureThread != null && !captureThread.isCancel())) {
+            LogHelper.e("Start fingerprint capture thread " + index + " failed!");
+            FingerprintSensorException ex = FingerprintSensorException.startCaptureThreadFailed();
+            throw ex;
+        }
+        captureThread = new FingerprintCaptureThread(this, index);
+        captureThread.setFingerprintCaptureListener(captureListeners.get(index));
+        if (captureModes.get(index) != null) {
+            captureThread.setCaptureMode(captureModes.get(index));
+        }
+        captureThreads.put(index, captureThread);
+        FingerprintCaptureThreadPool.execute(captureThread);
     }
 
     public void stopCapture(int index) throws FingerprintSensorException {
-        LogHelper.e("Stop fingerprint capture thread failed, because no support!");
-        FingerprintSensorException ex = FingerprintSensorException.stopCaptureThreadFailed();
-        throw ex;
+        FingerprintCaptureThread captureThread = captureThreads.remove(index);
+        if (captureThread == null || captureThread.isCancel()) {
+            LogHelper.e("Stop fingerprint capture thread " + index + " failed, no capture runs!");
+            FingerprintSensorException ex = FingerprintSensorException.stopCaptureThreadFailed();
+            throw ex;
+        }
+        captureThread.cancel();
     }
 
     public int uploadFeature(int index, byte[] feature) {

@@ -33,13 +33,9 @@ public class FingerprintSensorException extends BiometricHandleException
         super(message, code);
     }
 
-    /**
-     * The internalCode argument is accepted but not passed to the superclass or stored, so it is
-     * not recoverable from the exception.
-     */
     FingerprintSensorException(String message, int code, int internalCode)
     {
-        super(message, code);
+        super(message, code, internalCode);
     }
 
     /**
@@ -141,7 +137,7 @@ public class FingerprintSensorException extends BiometricHandleException
     }
     
     /**
-     * Same message and status as the no-argument overload; internalError is not kept.
+     * Same message and status as the no-argument overload, with internalError kept.
      */
     public static FingerprintSensorException verifyFeatureFailed(int internalError)
     {
