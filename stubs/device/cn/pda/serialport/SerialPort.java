@@ -5,6 +5,7 @@ import com.quanetia.android.biometric.stubs.Wire;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,13 +53,7 @@ public class SerialPort {
             @Override
             public int read(byte[] buffer, int offset, int length) throws IOException {
                 checkOpen();
-                byte[] received = new byte[length];
-                int count = wire.receive(received, length, READ_WAIT);
-                if (count <= 0) {
-                    return 0;
-                }
-                System.arraycopy(received, 0, buffer, offset, count);
-                return count;
+                return Math.max(wire.receive(buffer, offset, length, READ_WAIT), 0);
             }
 
             @Override
@@ -78,9 +73,7 @@ public class SerialPort {
             @Override
             public void write(byte[] buffer, int offset, int length) throws IOException {
                 checkOpen();
-                byte[] transfer = new byte[length];
-                System.arraycopy(buffer, offset, transfer, 0, length);
-                wire.send(transfer, length);
+                wire.send(Arrays.copyOfRange(buffer, offset, offset + length), length);
             }
 
             @Override

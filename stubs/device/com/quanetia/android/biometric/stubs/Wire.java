@@ -58,10 +58,11 @@ public final class Wire {
     }
 
     /**
-     * Copies at most length bytes of the next transfer into buffer, waiting up to timeout
-     * milliseconds for it; the rest of a longer transfer is read next. Returns -1 when none came.
+     * Copies at most length bytes of the next transfer into buffer at offset, waiting up to
+     * timeout milliseconds for it; the rest of a longer transfer is read next. Returns -1 when
+     * none came.
      */
-    public int receive(byte[] buffer, int length, int timeout) {
+    public int receive(byte[] buffer, int offset, int length, int timeout) {
         byte[] transfer;
         try {
             transfer = toHost.pollFirst(Math.max(timeout, 0), TimeUnit.MILLISECONDS);
@@ -73,7 +74,7 @@ public final class Wire {
             return -1;
         }
         int count = Math.min(length, transfer.length);
-        System.arraycopy(transfer, 0, buffer, 0, count);
+        System.arraycopy(transfer, 0, buffer, offset, count);
         if (count < transfer.length) {
             toHost.addFirst(Arrays.copyOfRange(transfer, count, transfer.length));
         }

@@ -69,7 +69,7 @@ public class ShadowWireUsbDeviceConnection {
             wire().send(buffer, length);
             return length;
         }
-        return wire().receive(buffer, length, timeout);
+        return wire().receive(buffer, 0, length, timeout);
     }
 
     private Wire wire() {

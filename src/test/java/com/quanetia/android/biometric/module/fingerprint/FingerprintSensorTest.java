@@ -232,7 +232,8 @@ public class FingerprintSensorTest {
         byte[] sent = new byte[512];
         assertEquals(512, upload.getBuffer(sent));
         assertArrayEquals(Arrays.copyOf(feature, 512), sent);
-        assertEquals(2, player.requests.size() - 2);
+        // the system option, the upload and two polls for the result
+        assertEquals(4, player.requests.size());
 
         player.uploadFlag = 5;
         assertEquals(-5, sensor.verifyByFeature(0, feature));
