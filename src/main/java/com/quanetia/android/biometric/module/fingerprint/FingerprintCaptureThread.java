@@ -21,7 +21,7 @@ class FingerprintCaptureThread implements Runnable {
 	private FingerprintSensor fingerprintSensor = null;
 	private int index = 0;
 	private FingerprintCaptureListener fingerprintCaptureListener = null;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private int captureMode = FingerprintCaptureListener.MODE_CAPTURE_TEMPLATEANDIMAGE;
 	private CountDownLatch countdownLatch = new CountDownLatch(1);
 
@@ -40,8 +40,7 @@ class FingerprintCaptureThread implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// isCancel is a plain field written by cancel() on another thread; it has no volatile or
-		// lock, so the loop is not guaranteed to see the change promptly.
+		// isCancel is written by cancel() on another thread; it is volatile so the loop sees it.
 		while (!this.isCancel) {
 			try {	
 				// A fresh buffer each round, so a listener that keeps the array from a previous

@@ -60,6 +60,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 // Writes system option 0x82; a failure here closes the port again and fails the
                 // open.
@@ -162,9 +163,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             //读取数据头
             while ((System.currentTimeMillis() - nTickStart) <= timeout) {
                 if (transportDevice.getType() == TransportType.USB) {
-                    // USB reads a whole transfer size at once; other transports ask only for the
-                    // header bytes still missing.
-                    nReadLen = transportDevice.read(index, bufTemp, FingerprintCommand.DEF_PACKET_LEN, timeout);
+                    // USB reads up to a whole transfer size, less what is already in bufHead; other
+                    // transports ask only for the header bytes still missing.
+                    nReadLen = transportDevice.read(index, bufTemp, FingerprintCommand.DEF_PACKET_LEN - nReadTotalLen, timeout);
                 } else {
                     nReadLen = transportDevice.read(index, bufTemp, nTotalLen - nReadTotalLen, timeout);
                 }
@@ -291,9 +292,11 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             for (; index2 < FingerprintCommand.MAX_TRY_CNT; index2++) {
                 LogHelper.i("readDataExt read data, try=" + (index2 + 1));
 
-                // The return value is not checked; a read with no reply leaves readbuffer as it
-                // was before the call.
-                readData(index, readbuffer, readlength, timeout);
+                // A read with no reply leaves readbuffer as it was, so it counts as a failed
+                // attempt and the old packet is not parsed again.
+                if (readData(index, readbuffer, readlength, timeout) == 0) {
+                    continue;
+                }
                 dataRPQExt.unpacket(readbuffer);
                 if (!dataRPQExt.isDataValid()) { //检查读取的数据合法性
                     // 应答重传
@@ -331,7 +334,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 break;
             }
 
-            // Reached only when every attempt returned a reply for a different command.
+            // Reached when every attempt gave no reply or a reply for a different command.
             if (index2 >= FingerprintCommand.MAX_TRY_CNT) { //超过最大尝试次数
                 // 应答重传
                 responseDataExt(index, dataRQExt);
@@ -579,9 +582,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             sendData.setBuffer(feature, 512);
         }
         try {
-            controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
-            // 0x61 is 97, STATUS_ACK_SUCCESS; any other flag is returned negated.
-            if (recvData.getFlag() == 0x61) {
+            int ret;
+            synchronized (deviceLock) {
+                ret = controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
+            }
+            // 0x61 is 97, STATUS_ACK_SUCCESS; no reply gives -1, any other flag is returned negated.
+            if (ret == STATUS_NO_REP) {
+                nRet = -1;
+            } else if (recvData.getFlag() == 0x61) {
                 nRet = 1;
             } else {
                 nRet = -recvData.getFlag();
@@ -602,8 +610,13 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         sendData.setCommand((byte) FingerprintCommand.MD_GET_VER_RESULT);
 
         try {
-            controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
-            if (recvData.getFlag() == 0x61) {
+            int ret;
+            synchronized (deviceLock) {
+                ret = controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
+            }
+            if (ret == STATUS_NO_REP) {
+                nRet = -1;
+            } else if (recvData.getFlag() == 0x61) {
                 nRet = 1;
             } else {
                 nRet = -recvData.getFlag();

@@ -58,8 +58,9 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
 
         if (transportDevice.getType() == TransportType.USB) {
             controlDevice_usb(index, idCardReaderSendData, idCardReaderRetData, timeout);
-        } else {
-            controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout);
+        } else if (!controlDevice_serial(index, idCardReaderSendData, idCardReaderRetData, timeout)) {
+            LogHelper.e("controlDevice faile! " + "Reason: no valid reply on the serial port");
+            throw IDCardReaderException.controlIDCardDeviceFailed(-20004);
         }
     }
 
@@ -181,7 +182,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 if (readSize < totalsize) {
                     ret = false;
                 } else {
-                    if (idCardReaderRetData.unPacket(outbuf) == false) {
+                    if (idCardReaderRetData.unPacket(outbuf) == false
+                            || idCardReaderRetData.calcCheckSum() != idCardReaderRetData.getChecksum()) {
                         ret = false;
                     }
                 }
@@ -274,7 +276,8 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 unknow2 += (0x0000FF00 & (((int) bufSamid[13]) << 8));
                 unknow2 += (0x00FF0000 & (((int) bufSamid[14]) << 16));
                 unknow2 += (0xFF000000 & (((int) bufSamid[15]) << 24));
-                fmt.format("%d%d%d%d%d000%d", bufSamid[1], bufSamid[0], bufSamid[3], bufSamid[2], date, unknow1, unknow2);
+                fmt.format("%d%d%d%d%d000%d%d", bufSamid[1] & 0xFF, bufSamid[0] & 0xFF, bufSamid[3] & 0xFF, bufSamid[2] & 0xFF,
+                        date & 0xFFFFFFFFL, unknow1 & 0xFFFFFFFFL, unknow2 & 0xFFFFFFFFL);
 
                 String samID = fmt.toString();
                 return samID;

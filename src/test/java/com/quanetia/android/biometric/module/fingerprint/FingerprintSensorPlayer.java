@@ -7,6 +7,7 @@ import com.quanetia.android.biometric.stubs.Wire;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays the fingerprint sensor on the far end of a Wire: it answers each request packet from what
@@ -28,6 +29,10 @@ class FingerprintSensorPlayer implements Wire.Device {
     volatile int pixelsPerPacket = 64;
     /** The index of a packet sent with a wrong data checksum, or -1. */
     volatile int corruptPacket = -1;
+    /** The index of a packet not sent when it is first due, or -1. */
+    volatile int dropPacket = -1;
+    /** Where set, the image request waits for it before it is answered. */
+    volatile CountDownLatch imageRequestGate = null;
     private int verifyCount = 0;
 
     @Override
@@ -47,6 +52,13 @@ class FingerprintSensorPlayer implements Wire.Device {
             byte flag = verifyFlags[Math.min(verifyCount++, verifyFlags.length - 1)];
             return answer(reply(command, flag, null));
         } else if (command == FingerprintCommand.CMD_SCAN_IMAGE_X && request.getFlag() == 0) {
+            if (imageRequestGate != null) {
+                try {
+                    imageRequestGate.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             if (image == null) {
                 return answer(reply(command, FingerprintCommand.STATUS_ACK_NODATA, null));
             }
@@ -56,6 +68,10 @@ class FingerprintSensorPlayer implements Wire.Device {
             FingerprintDataExt ack = new FingerprintDataExt();
             ack.unpacket(transfer);
             int next = ack.getPacketIndex() + 1;
+            if (next == dropPacket) {
+                dropPacket = -1;
+                return answer();
+            }
             return next < packetCount() ? answer(imagePacket(next)) : answer();
         }
         return answer();

@@ -11,9 +11,13 @@ import static org.junit.Assert.assertTrue;
 
 import cn.pda.serialport.SerialPort;
 
+import com.quanetia.android.biometric.core.device.BaseStatusCode;
 import com.quanetia.android.biometric.core.device.BiometricFactory;
 import com.quanetia.android.biometric.core.device.ParameterHelper;
+import com.quanetia.android.biometric.core.device.TransportDevice;
+import com.quanetia.android.biometric.core.device.TransportManager;
 import com.quanetia.android.biometric.core.device.TransportType;
+import com.quanetia.android.biometric.core.exception.BiometricTransportException;
 import com.quanetia.android.biometric.module.fingerprint.exception.FingerprintSensorException;
 import com.quanetia.android.biometric.module.fingerprint.meta.FingerprintData;
 import com.quanetia.android.biometric.stubs.ShadowWireUsbDeviceConnection;
@@ -30,6 +34,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -73,13 +79,17 @@ public class FingerprintSensorTest {
         return sensor;
     }
 
-    private FingerprintSensor openSerialSensor(int waitOn) throws FingerprintSensorException {
+    private static Map<String, Object> serialParameters(int waitOn) {
         Map<String, Object> parameters = new HashMap<String, Object>();
         parameters.put(ParameterHelper.PARAM_SERIAL_BAUDRATE, 9600);
         parameters.put(ParameterHelper.PARAM_WAIT_SETON, waitOn);
         parameters.put(ParameterHelper.PARAM_GPIO_STR, 98);
         parameters.put(ParameterHelper.PARAM_POWRER_STR, "3.3V,5V");
-        createSensor(TransportType.SERIALPORT, parameters).open(SERIAL_PORT);
+        return parameters;
+    }
+
+    private FingerprintSensor openSerialSensor(int waitOn) throws FingerprintSensorException {
+        createSensor(TransportType.SERIALPORT, serialParameters(waitOn)).open(SERIAL_PORT);
         return sensor;
     }
 
@@ -148,6 +158,13 @@ public class FingerprintSensorTest {
         FingerprintSensorException ex = assertThrows(FingerprintSensorException.class, () -> sensor.open(0));
         assertEquals(FingerprintStatusCode.ERROR_OPEN_FP_FAILED, ex.getErrorCode());
         assertEquals(FingerprintStatusCode.ERROR_COMM_BEGIN - 5, ex.getInternalErrorCode());
+
+        // a second sensor can't be opened before the first
+        player.sysOptionFlag = FingerprintCommand.STATUS_ACK_NOERROR;
+        ShadowWireUsbDeviceConnection.plugDevice("/dev/bus/usb/001/003", VID, PID).attach(player);
+        createSensor(TransportType.USB, usbParameters(VID, PID));
+        assertEquals(FingerprintStatusCode.ERROR_OPEN_FP_FAILED,
+                assertThrows(FingerprintSensorException.class, () -> sensor.open(1)).getErrorCode());
     }
 
     @Test
@@ -168,6 +185,20 @@ public class FingerprintSensorTest {
 
         // the port accepts indexes 0 to 64 only
         assertThrows(FingerprintSensorException.class, () -> sensor.open(65));
+    }
+
+    @Test
+    public void serialTransportIsNotOpenedAfterClose() throws Exception {
+        TransportDevice port = TransportManager.createTransportDevice(RuntimeEnvironment.getApplication(), TransportType.SERIALPORT);
+        port.addParameters(serialParameters(0));
+        port.init();
+        port.open(SERIAL_PORT);
+        port.close(SERIAL_PORT);
+        BiometricTransportException ex = assertThrows(BiometricTransportException.class,
+                () -> port.read(SERIAL_PORT, new byte[16], 16, 100));
+        assertEquals(BaseStatusCode.ERROR_SERIAL_NOT_OPENED, ex.getErrorCode());
+        ex = assertThrows(BiometricTransportException.class, () -> port.write(SERIAL_PORT, new byte[16], 16, 100));
+        assertEquals(BaseStatusCode.ERROR_SERIAL_NOT_OPENED, ex.getErrorCode());
     }
 
     @Test
@@ -197,11 +228,33 @@ public class FingerprintSensorTest {
         assertEquals(FingerprintStatusCode.ERROR_CAPTURE_FP_IMAGE_FAILED, ex.getErrorCode());
         assertEquals(FingerprintStatusCode.ERROR_INVALID_DATA, ex.getInternalErrorCode());
 
-        // an image information packet without a size is no image
+        // a pixel packet that doesn't come is not made up from the one before it
         player.corruptPacket = -1;
+        player.dropPacket = 2;
+        ex = assertThrows(FingerprintSensorException.class, () -> sensor.retrieveLastImage(0, new byte[1024], new int[2]));
+        assertEquals(FingerprintStatusCode.ERROR_CAPTURE_FP_IMAGE_FAILED, ex.getErrorCode());
+
+        // an image information packet without a size is no image
         player.height = 0;
         ex = assertThrows(FingerprintSensorException.class, () -> sensor.retrieveLastImage(0, new byte[1024], new int[2]));
         assertEquals(FingerprintStatusCode.ERROR_CAPTURE_FP_IMAGE_FAILED, ex.getErrorCode());
+    }
+
+    @Test
+    public void packetsWithoutPayloadOrWithABadLength() {
+        FingerprintData empty = new FingerprintData();
+        empty.setBuffer(new byte[0], 0);
+        byte[] packet = new byte[empty.getPacketLength()];
+        assertEquals(FingerprintCommand.HEAD_SIZE, empty.packetData(packet));
+
+        // a length near the top of an int or below zero does not fit any buffer
+        for (int length : new int[] {Integer.MAX_VALUE, -16}) {
+            byte[] header = Arrays.copyOf(packet, 64);
+            for (int b = 0; b < 4; b++) {
+                header[6 + b] = (byte) (length >> (8 * b));
+            }
+            assertFalse(new FingerprintData().unpacketData(header));
+        }
     }
 
     @Test
@@ -237,6 +290,24 @@ public class FingerprintSensorTest {
 
         player.uploadFlag = 5;
         assertEquals(-5, sensor.verifyByFeature(0, feature));
+
+        // the upload waits while another thread captures an image
+        player.uploadFlag = FingerprintCommand.STATUS_ACK_SUCCESS;
+        player.imageRequestGate = new CountDownLatch(1);
+        FutureTask<Integer> image = new FutureTask<Integer>(() -> sensor.retrieveLastImage(0, new byte[1024], new int[2]));
+        new Thread(image).start();
+        while (player.requests.size() < 6) {
+            Thread.sleep(10);
+        }
+        FutureTask<Integer> verify = new FutureTask<Integer>(() -> sensor.verifyByFeature(0, feature));
+        new Thread(verify).start();
+        Thread.sleep(300);
+        int requestsWhileCapturing = player.requests.size();
+        player.imageRequestGate.countDown();
+        assertEquals(6, requestsWhileCapturing);
+        assertEquals(Integer.valueOf(0), image.get(5, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(1), verify.get(5, TimeUnit.SECONDS));
+        assertEquals(FingerprintCommand.MD_UPLOAD_TMP, player.requests.get(6).getCommand());
     }
 
     @Test

@@ -92,11 +92,11 @@ public class IDCardReaderTest {
         int index = openReader(TransportType.USB);
         player.answer(0x10, 0xFF, 0x90, new byte[0]);
         byte[] samId = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-                .put(new byte[] {0, 5, 0, 1}).putInt(20101012).putInt(12345678).putInt(7).array();
+                .put(new byte[] {0, 5, (byte) 200, 1}).putInt(20101012).putInt(12345678).putInt(7).array();
         player.answer(0x12, 0xFF, 0x90, samId);
         assertTrue(reader.reset(index));
         assertTrue(reader.getStatus(index));
-        assertEquals("50102010101200012345678", reader.getSAMID(index));
+        assertEquals("50120020101012000123456787", reader.getSAMID(index));
         assertEquals(0x10, player.commands.get(0)[7]);
         assertEquals(0x11, player.commands.get(1)[7]);
         assertEquals(0x12, player.commands.get(2)[7]);
@@ -122,6 +122,13 @@ public class IDCardReaderTest {
         // no reply
         ex = assertThrows(IDCardReaderException.class, () -> reader.getSAMID(index));
         assertEquals(IDCardReaderException.ERROR_CONTROL_IDCARD_DEVICE_FAILED, ex.getInternalErrorCode());
+
+        // the serial port takes no reply with a wrong checksum either
+        reader.destroy();
+        int serialIndex = openReader(TransportType.SERIALPORT);
+        ex = assertThrows(IDCardReaderException.class, () -> reader.getStatus(serialIndex));
+        assertEquals(IDCardReaderException.ERROR_GETSTATUS_IDCARD_DEVICE_FAILED, ex.getErrorCode());
+        assertEquals(-20004, ex.getInternalErrorCode());
     }
 
     @Test

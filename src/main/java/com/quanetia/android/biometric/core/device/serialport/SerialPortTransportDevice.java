@@ -180,6 +180,8 @@ public class SerialPortTransportDevice extends TransportDevice {
 			} catch (IOException e) {}
 			serialPort.close(index);
 			serialPort = null;
+			mInputStream = null;
+			mOutputStream = null;
 		}
 		// Power and GPIO are switched off even when the port was never opened. A null powerStr,
 		// left by init when the power entry is missing, makes this throw.
@@ -206,6 +208,7 @@ public class SerialPortTransportDevice extends TransportDevice {
 		if(mGpio != -1)	{
 			serialPort.setGPIOlow(mGpio);
 		}
+		serialPort = null;
 	}
 	
 	@Override

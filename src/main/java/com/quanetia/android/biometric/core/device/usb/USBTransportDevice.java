@@ -45,10 +45,11 @@ public class USBTransportDevice extends TransportDevice {
     }
     
     /**
-     * Appends without clearing, so calling init() twice lists each matching device twice. The vid
-     * and pid parameters must be set as Integer before this runs, or unboxing throws.
+     * Lists the matching devices afresh on each init(). The vid and pid parameters must be set as
+     * Integer before this runs, or unboxing throws.
      */
     private void filterUSBDevice(){
+        filterUSBDeviceList.clear();
         Map<String, UsbDevice> usbDeviceList = USBHandler.getUSBDeviceList(context);
         int filterVID = (Integer) parameters.get("param.key.vid");
         int filterPID = (Integer) parameters.get("param.key.pid");
@@ -81,11 +82,12 @@ public class USBTransportDevice extends TransportDevice {
 
 
     /**
-     * The index refers to the filtered list built by init(), not the system device map.
+     * The index refers to the filtered list built by init(), not the system device map. Indices
+     * are opened in order: one above the count of opened devices, such as 1 before 0, is invalid.
      */
     @Override
     public void open(int index) throws USBTransportException {
-        if(index < countValidDevice()) {
+        if(index < countValidDevice() && index <= usbHandlerList.size()) {
             if(!startUSBHandler(index)){
                 throw USBTransportException.openUSBDeviceFailed();
             }
@@ -115,6 +117,7 @@ public class USBTransportDevice extends TransportDevice {
                     .append(" failed because of getInterfaceCount <= 0!")
                     .toString()
             );
+            usbDeviceConnection.close();
             return result;
         }else {
             // Only the first interface is examined. When several bulk endpoints share a direction,
@@ -136,16 +139,20 @@ public class USBTransportDevice extends TransportDevice {
                         .append(" failed because of start USBHandler failed!")
                         .toString()
                 );
+                usbDeviceConnection.close();
                 return result;
             }else {
                 // Force-claims the interface, detaching any kernel driver, before the connection
                 // is handed to the handler.
-                usbDeviceConnection.claimInterface(usbInterface, true);
+                if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
+                    LogHelper.e(new StringBuilder().append("Claim interface of usb device ").append(index).append(" failed!").toString());
+                    usbDeviceConnection.close();
+                    return result;
+                }
                 usbHandler.setUsbDeviceConnection(usbDeviceConnection);
                 // Makes this device the target of the index-less overloads.
                 USBHandler.setCurrentDeviceIndex(index);
-                // Inserts at the position of the device index. Opening indices out of order, such
-                // as 1 before 0, throws IndexOutOfBoundsException.
+                // Inserts at the position of the device index.
                 usbHandlerList.add(index, usbHandler);
                 LogHelper.i(new StringBuilder().append("Open usb device ").append(index).append(" OK").toString());
                 result = true;
@@ -261,6 +268,8 @@ public class USBTransportDevice extends TransportDevice {
                         Thread.sleep(10L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 // A timeout or a failure is reported as 0 bytes and never throws, so callers

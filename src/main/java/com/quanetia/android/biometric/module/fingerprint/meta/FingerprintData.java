@@ -65,11 +65,11 @@ public class FingerprintData
     }
 
     /**
-     * A length of 0 leaves bufferSize unchanged, so a previous payload's size still governs
-     * packing and getBuffer.
+     * A length of 0 sets bufferSize to 0, so the packet carries no payload.
      */
     public void setBuffer(byte[] inBuffer, int length)
     {
+        bufferSize = 0;
         if (length > 0)
         {
             bufferSize = length;
@@ -253,7 +253,7 @@ public class FingerprintData
             // end
             outBuffer[12] = end;
 
-            if (buffer != null)
+            if (buffer != null && bufferSize > 0)
             {
                 System.arraycopy(buffer, 0, outBuffer, 13, buffer.length);
                 // The data sum follows the payload directly, so payload plus 4 checksum bytes must
@@ -291,9 +291,9 @@ public class FingerprintData
         bufferSize += (inBuffer[7] << 8) & 0x0000FF00;
         bufferSize += (inBuffer[8] << 16) & 0x00FF0000;
         bufferSize += (inBuffer[9] << 24) & 0xFF000000;
-        // Rejects a declared length of 1 to 3, which cannot hold the 4-byte data sum, and any
-        // length that overruns inBuffer.
-        if ((bufferSize + HEAD_SIZE) <= inBuffer.length && !((bufferSize > 0) && (bufferSize < 4)))
+        // Rejects a negative declared length, a length of 1 to 3, which cannot hold the 4-byte data
+        // sum, and any length that overruns inBuffer.
+        if (bufferSize >= 0 && bufferSize <= inBuffer.length - HEAD_SIZE && !((bufferSize > 0) && (bufferSize < 4)))
         {
             flag = inBuffer[10];
             checkSum = inBuffer[11];

@@ -68,6 +68,7 @@ public class FingerprintDataExt {
     }
 
     public void setBuffer(byte[] inBuffer, int length) {
+        bufferSize = 0;
         if (length > 0) {
             bufferSize = length;
             bufferSize += 4;
@@ -180,7 +181,7 @@ public class FingerprintDataExt {
     }
 
     /**
-     * Unlike FingerprintData, the payload is written only when bufferSize > 0, so an empty buffer
+     * As in FingerprintData, the payload is written only when bufferSize > 0, so an empty buffer
      * array writes no trailing data sum.
      */
     public int packet(byte[] outBuffer) {
@@ -244,9 +245,9 @@ public class FingerprintDataExt {
         bufferSize += (inBuffer[7] << 8) & 0x0000FF00;
         bufferSize += (inBuffer[8] << 16) & 0x00FF0000;
         bufferSize += (inBuffer[9] << 24) & 0xFF000000;
-        // Same length guard as FingerprintData: 1 to 3 is rejected and the payload must fit inside
-        // inBuffer.
-        if ((bufferSize + HEAD_SIZE) <= inBuffer.length && !((bufferSize > 0) && (bufferSize < 4))) {
+        // Same length guard as FingerprintData: a negative length or 1 to 3 is rejected and the
+        // payload must fit inside inBuffer.
+        if (bufferSize >= 0 && bufferSize <= inBuffer.length - HEAD_SIZE && !((bufferSize > 0) && (bufferSize < 4))) {
             flag = inBuffer[10];
             checkSum = inBuffer[11];
             end = inBuffer[12];
