@@ -567,20 +567,13 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         captureThread.cancel();
     }
 
-    public int uploadFeature(int index, byte[] feature) {
+    /**
+     * Sends one request under deviceLock and turns its reply into a result: 1 for
+     * STATUS_ACK_SUCCESS, -1 for no reply or an error, otherwise the flag negated.
+     */
+    private int controlDeviceForResult(int index, FingerprintData sendData) {
         int nRet = 0;
-        FingerprintData sendData = new FingerprintData();
         FingerprintData recvData = new FingerprintData();
-        sendData.setCommand((byte) FingerprintCommand.MD_UPLOAD_TMP);
-        // Sends only the first 1024 or 512 bytes, with param 2 or 1; a feature shorter than 512
-        // bytes is sent with no buffer.
-        if (feature.length >= 1024) {
-            sendData.setParam(2);
-            sendData.setBuffer(feature, 1024);
-        } else if (feature.length >= 512) {
-            sendData.setParam(1);
-            sendData.setBuffer(feature, 512);
-        }
         try {
             int ret;
             synchronized (deviceLock) {
@@ -603,30 +596,25 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         return nRet;
     }
 
-    public int getVerifyResult(int index) {
-        int nRet = 0;
+    public int uploadFeature(int index, byte[] feature) {
         FingerprintData sendData = new FingerprintData();
-        FingerprintData recvData = new FingerprintData();
-        sendData.setCommand((byte) FingerprintCommand.MD_GET_VER_RESULT);
-
-        try {
-            int ret;
-            synchronized (deviceLock) {
-                ret = controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
-            }
-            if (ret == STATUS_NO_REP) {
-                nRet = -1;
-            } else if (recvData.getFlag() == 0x61) {
-                nRet = 1;
-            } else {
-                nRet = -recvData.getFlag();
-            }
-        } catch (FingerprintSensorException e) {
-            e.printStackTrace();
-            nRet = -1;
+        sendData.setCommand((byte) FingerprintCommand.MD_UPLOAD_TMP);
+        // Sends only the first 1024 or 512 bytes, with param 2 or 1; a feature shorter than 512
+        // bytes is sent with no buffer.
+        if (feature.length >= 1024) {
+            sendData.setParam(2);
+            sendData.setBuffer(feature, 1024);
+        } else if (feature.length >= 512) {
+            sendData.setParam(1);
+            sendData.setBuffer(feature, 512);
         }
+        return controlDeviceForResult(index, sendData);
+    }
 
-        return nRet;
+    public int getVerifyResult(int index) {
+        FingerprintData sendData = new FingerprintData();
+        sendData.setCommand((byte) FingerprintCommand.MD_GET_VER_RESULT);
+        return controlDeviceForResult(index, sendData);
     }
 
     /**
