@@ -302,7 +302,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     // 应答重传
                     responseDataExt(index, dataRQExt);
                     LogHelper.e("readDataExt invalid Data");
-                    ex = FingerprintSensorException.captureFingerprintImageFailed(-20008);
+                    ex = FingerprintSensorException.captureFingerprintImageFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
                     throw ex;
                 }
 
@@ -326,8 +326,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     responseDataExt(index, dataRQExt);
                     LogHelper.e("controlDevice operate fail,flag = " + retFlag);
 
-                    // The code is -21000 - flag; for example a flag of 5 gives -21005.
-                    ex = FingerprintSensorException.closeFingerprintSensorFailed(-21000 - retFlag);
+                    // The code is ERROR_COMM_BEGIN (-21000) - flag; for example a flag of 5 gives -21005.
+                    ex = FingerprintSensorException.closeFingerprintSensorFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - retFlag);
                     throw ex;
                 }
 
@@ -387,7 +387,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 recvData.unpacketData(readbuf);
                 if (!recvData.isDataValid()) { //检查读取的数据合法性
                     LogHelper.e("controlDevice invalid Data");
-                    ex = FingerprintSensorException.controlFingerprintDeviceFailed(-20008);
+                    ex = FingerprintSensorException.controlFingerprintDeviceFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
                     throw ex;
                 }
                 // A reply for a different command is skipped and the next reply is read, without
@@ -409,7 +409,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     LogHelper.e("controlDevice operate fail,flag = " + retFlag);
                     // Negative, so callers can tell it apart from the positive STATUS_NO_DATA and
                     // STATUS_NO_REP codes.
-                    ret = -21000 - retFlag;
+                    ret = FingerprintStatusCode.ERROR_COMM_BEGIN - retFlag;
                 }
                 break;
             }
@@ -579,10 +579,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             synchronized (deviceLock) {
                 ret = controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
             }
-            // 0x61 is 97, STATUS_ACK_SUCCESS; no reply gives -1, any other flag is returned negated.
+            // No reply gives -1, any other flag than STATUS_ACK_SUCCESS is returned negated.
             if (ret == STATUS_NO_REP) {
                 nRet = -1;
-            } else if (recvData.getFlag() == 0x61) {
+            } else if (recvData.getFlag() == FingerprintCommand.STATUS_ACK_SUCCESS) {
                 nRet = 1;
             } else {
                 nRet = -recvData.getFlag();

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
+import com.quanetia.android.biometric.core.device.ParameterHelper;
 import com.quanetia.android.biometric.core.device.TransportDevice;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.device.usb.exception.USBTransportException;
@@ -51,8 +52,8 @@ public class USBTransportDevice extends TransportDevice {
     private void filterUSBDevice(){
         filterUSBDeviceList.clear();
         Map<String, UsbDevice> usbDeviceList = USBHandler.getUSBDeviceList(context);
-        int filterVID = (Integer) parameters.get("param.key.vid");
-        int filterPID = (Integer) parameters.get("param.key.pid");
+        int filterVID = (Integer) parameters.get(ParameterHelper.PARAM_KEY_VID);
+        int filterPID = (Integer) parameters.get(ParameterHelper.PARAM_KEY_PID);
         for(UsbDevice device : usbDeviceList.values()) {
             int vid = device.getVendorId();
             int pid = device.getProductId();

@@ -255,13 +255,13 @@ public class FingerprintData
 
             if (buffer != null && bufferSize > 0)
             {
-                System.arraycopy(buffer, 0, outBuffer, 13, buffer.length);
+                System.arraycopy(buffer, 0, outBuffer, HEAD_SIZE, buffer.length);
                 // The data sum follows the payload directly, so payload plus 4 checksum bytes must
                 // match bufferSize.
-                outBuffer[buffer.length + 13] = (byte) (dataCheck & 0x000000FF);
-                outBuffer[buffer.length + 14] = (byte) ((dataCheck & 0x0000FF00) >> 8);
-                outBuffer[buffer.length + 15] = (byte) ((dataCheck & 0x00FF0000) >> 16);
-                outBuffer[buffer.length + 16] = (byte) ((dataCheck & 0xFF000000) >> 24);
+                outBuffer[buffer.length + HEAD_SIZE] = (byte) (dataCheck & 0x000000FF);
+                outBuffer[buffer.length + HEAD_SIZE + 1] = (byte) ((dataCheck & 0x0000FF00) >> 8);
+                outBuffer[buffer.length + HEAD_SIZE + 2] = (byte) ((dataCheck & 0x00FF0000) >> 16);
+                outBuffer[buffer.length + HEAD_SIZE + 3] = (byte) ((dataCheck & 0xFF000000) >> 24);
             }
         }
         return ret;
@@ -303,10 +303,10 @@ public class FingerprintData
                 // The payload is the declared length minus the 4 trailing checksum bytes.
                 buffer = new byte[bufferSize - 4];
                 System.arraycopy(inBuffer, HEAD_SIZE, buffer, 0, bufferSize - 4);
-                dataCheck = (inBuffer[bufferSize + 13 - 4]) & 0x000000FF;
-                dataCheck += (inBuffer[bufferSize + 13 - 3] << 8) & 0x0000FF00;
-                dataCheck += (inBuffer[bufferSize + 13 - 2] << 16) & 0x00FF0000;
-                dataCheck += (inBuffer[bufferSize + 13 - 1] << 24) & 0xFF000000;
+                dataCheck = (inBuffer[bufferSize + HEAD_SIZE - 4]) & 0x000000FF;
+                dataCheck += (inBuffer[bufferSize + HEAD_SIZE - 3] << 8) & 0x0000FF00;
+                dataCheck += (inBuffer[bufferSize + HEAD_SIZE - 2] << 16) & 0x00FF0000;
+                dataCheck += (inBuffer[bufferSize + HEAD_SIZE - 1] << 24) & 0xFF000000;
             }
             ret = true;
             

@@ -213,11 +213,11 @@ public class FingerprintDataExt {
             outBuffer[12] = end;
 
             if (bufferSize > 0) {
-                System.arraycopy(buffer, 0, outBuffer, 13, buffer.length);
-                outBuffer[buffer.length + 13] = (byte)(dataCheck & 0x000000FF);
-                outBuffer[buffer.length + 14] = (byte)((dataCheck & 0x0000FF00) >> 8);
-                outBuffer[buffer.length + 15] = (byte)((dataCheck & 0x00FF0000) >> 16);
-                outBuffer[buffer.length + 16] = (byte)((dataCheck & 0xFF000000) >> 24);
+                System.arraycopy(buffer, 0, outBuffer, HEAD_SIZE, buffer.length);
+                outBuffer[buffer.length + HEAD_SIZE] = (byte)(dataCheck & 0x000000FF);
+                outBuffer[buffer.length + HEAD_SIZE + 1] = (byte)((dataCheck & 0x0000FF00) >> 8);
+                outBuffer[buffer.length + HEAD_SIZE + 2] = (byte)((dataCheck & 0x00FF0000) >> 16);
+                outBuffer[buffer.length + HEAD_SIZE + 3] = (byte)((dataCheck & 0xFF000000) >> 24);
             }
         }
         return ret;
@@ -256,10 +256,10 @@ public class FingerprintDataExt {
                 System.arraycopy(inBuffer, HEAD_SIZE, buffer, 0, bufferSize - 4);
                 // Data sum sits in the last 4 bytes of the declared length, right after the
                 // payload at offset 13.
-                dataCheck = (inBuffer[bufferSize + 13 - 4]) & 0x000000FF;
-                dataCheck += (inBuffer[bufferSize + 13 - 3] << 8) & 0x0000FF00;
-                dataCheck += (inBuffer[bufferSize + 13 - 2] << 16) & 0x00FF0000;
-                dataCheck += (inBuffer[bufferSize + 13 - 1] << 24) & 0xFF000000;
+                dataCheck = (inBuffer[bufferSize + HEAD_SIZE - 4]) & 0x000000FF;
+                dataCheck += (inBuffer[bufferSize + HEAD_SIZE - 3] << 8) & 0x0000FF00;
+                dataCheck += (inBuffer[bufferSize + HEAD_SIZE - 2] << 16) & 0x00FF0000;
+                dataCheck += (inBuffer[bufferSize + HEAD_SIZE - 1] << 24) & 0xFF000000;
             }
             ret = true;
 
