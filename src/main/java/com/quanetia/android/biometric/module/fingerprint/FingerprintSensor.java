@@ -286,7 +286,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             FingerprintDataExt dataRQExt = new FingerprintDataExt();
             // Starts as an error acknowledgement; it only becomes CORRECTDATA once a good packet
             // has been read.
-            dataRQExt.setFlag((byte) FingerprintCommand.STATUS_ACK_ERRORDATA);
+            dataRQExt.setFlag(FingerprintCommand.STATUS_ACK_ERRORDATA);
             dataRQExt.setCommand(command);
             int index2 = 0;
             for (; index2 < FingerprintCommand.MAX_TRY_CNT; index2++) {
@@ -343,7 +343,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 throw ex;
             }
 
-            dataRQExt.setFlag((byte) FingerprintCommand.STATUS_ACK_CORRECTDATA);
+            dataRQExt.setFlag(FingerprintCommand.STATUS_ACK_CORRECTDATA);
             responseDataExt(index, dataRQExt);
         } catch (FingerprintSensorException e) {
             LogHelper.e("readDataExt " + index + " failed!" +
@@ -442,7 +442,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             try {
                 FingerprintData dataRQ = new FingerprintData();
                 FingerprintData dataRPQ = new FingerprintData();
-                dataRQ.setCommand((byte) FingerprintCommand.CMD_SCAN_IMAGE_X);
+                dataRQ.setCommand(FingerprintCommand.CMD_SCAN_IMAGE_X);
                 ret = controlDevice(index, dataRQ, dataRPQ, FingerprintCommand.TIMEOUT_LONGTIME);
                 // No image is not an error: the result is 0 and buffer is left untouched.
                 if (ret == STATUS_NO_REP || ret == STATUS_NO_DATA) {
@@ -452,7 +452,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     throw ex;
                 } else {// 读取图像数据
                     byte[] bufExt = new byte[FingerprintCommand.MAX_PACKET_LENGTH];
-                    readDataExt(index, (byte) FingerprintCommand.CMD_SCAN_IMAGE_X, (short) 0, (short) 0, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);
+                    readDataExt(index, FingerprintCommand.CMD_SCAN_IMAGE_X, (short) 0, (short) 0, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);
 
                     FingerprintImage imgInfo = new FingerprintImage();
                     FingerprintDataExt dataRPQExt = new FingerprintDataExt();
@@ -480,7 +480,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     // Packets are counted from 1 because packet 0 was the image information; with
                     // nPacketNum of 1 no pixels are copied and 0 is returned.
                     for (int index1 = 1; index1 < nPacketNum; index1++) {
-                        readDataExt(index, (byte) FingerprintCommand.CMD_SCAN_IMAGE_X, (short) nPacketNum,
+                        readDataExt(index, FingerprintCommand.CMD_SCAN_IMAGE_X, (short) nPacketNum,
                                 (short) index1, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);	//读后续包的数据
                         dataRPQExt.unpacket(bufExt); //解包数据包
                         if (!dataRPQExt.isDataValid() || dataRPQExt.getBufferSize() <= 0) { //检查读取的数据合法性
@@ -598,7 +598,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
     public int uploadFeature(int index, byte[] feature) {
         FingerprintData sendData = new FingerprintData();
-        sendData.setCommand((byte) FingerprintCommand.MD_UPLOAD_TMP);
+        sendData.setCommand(FingerprintCommand.MD_UPLOAD_TMP);
         // Sends only the first 1024 or 512 bytes, with param 2 or 1; a feature shorter than 512
         // bytes is sent with no buffer.
         if (feature.length >= 1024) {
@@ -613,7 +613,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
     public int getVerifyResult(int index) {
         FingerprintData sendData = new FingerprintData();
-        sendData.setCommand((byte) FingerprintCommand.MD_GET_VER_RESULT);
+        sendData.setCommand(FingerprintCommand.MD_GET_VER_RESULT);
         return controlDeviceForResult(index, sendData);
     }
 
@@ -644,10 +644,10 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         try {
             FingerprintData sendData = new FingerprintData();
             FingerprintData recvData = new FingerprintData();
-            sendData.setCommand((byte) FingerprintCommand.CMD_SYS_RP);
+            sendData.setCommand(FingerprintCommand.CMD_SYS_RP);
             sendData.setFlag(sid);
             // Replaces the CMD_SYS_RP set above, so the request is sent as CMD_SCAN_TEMPLATE.
-            sendData.setCommand((byte) FingerprintCommand.CMD_SCAN_TEMPLATE);
+            sendData.setCommand(FingerprintCommand.CMD_SCAN_TEMPLATE);
 
             ret = controlDevice(index, sendData, recvData, FingerprintCommand.TIMEOUT_LONGTIME);
             // controlDevice returns 0 on success rather than 97, so this branch is not reached

@@ -264,18 +264,18 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 idCardReaderRetData.getData(bufSamid);
 
                 Formatter fmt = new Formatter();
-                int date = (0x000000FF & (((int) bufSamid[4])));
-                date += (0x0000FF00 & (((int) bufSamid[5]) << 8));
-                date += (0x00FF0000 & (((int) bufSamid[6]) << 16));
-                date += (0xFF000000 & (((int) bufSamid[7]) << 24));
-                int unknow1 = (0x000000FF & (((int) bufSamid[8])));
-                unknow1 += (0x0000FF00 & (((int) bufSamid[9]) << 8));
-                unknow1 += (0x00FF0000 & (((int) bufSamid[10]) << 16));
-                unknow1 += (0xFF000000 & (((int) bufSamid[11]) << 24));
-                int unknow2 = (0x000000FF & (((int) bufSamid[12])));
-                unknow2 += (0x0000FF00 & (((int) bufSamid[13]) << 8));
-                unknow2 += (0x00FF0000 & (((int) bufSamid[14]) << 16));
-                unknow2 += (0xFF000000 & (((int) bufSamid[15]) << 24));
+                int date = (0x000000FF & bufSamid[4]);
+                date += (0x0000FF00 & (bufSamid[5] << 8));
+                date += (0x00FF0000 & (bufSamid[6] << 16));
+                date += (0xFF000000 & (bufSamid[7] << 24));
+                int unknow1 = (0x000000FF & bufSamid[8]);
+                unknow1 += (0x0000FF00 & (bufSamid[9] << 8));
+                unknow1 += (0x00FF0000 & (bufSamid[10] << 16));
+                unknow1 += (0xFF000000 & (bufSamid[11] << 24));
+                int unknow2 = (0x000000FF & bufSamid[12]);
+                unknow2 += (0x0000FF00 & (bufSamid[13] << 8));
+                unknow2 += (0x00FF0000 & (bufSamid[14] << 16));
+                unknow2 += (0xFF000000 & (bufSamid[15] << 24));
                 fmt.format("%d%d%d%d%d000%d%d", bufSamid[1] & 0xFF, bufSamid[0] & 0xFF, bufSamid[3] & 0xFF, bufSamid[2] & 0xFF,
                         date & 0xFFFFFFFFL, unknow1 & 0xFFFFFFFFL, unknow2 & 0xFFFFFFFFL);
 

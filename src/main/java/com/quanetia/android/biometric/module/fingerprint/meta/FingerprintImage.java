@@ -63,70 +63,70 @@ public class FingerprintImage {
         if (inBuffer != null && inBuffer.length >= 28) {
             int position = 0;
 
-            width = (0x000000FF & (((int) inBuffer[position])));
+            width = (0x000000FF & inBuffer[position]);
             position++;
-            width += (0x0000FF00 & (((int) inBuffer[position]) << 8));
+            width += (0x0000FF00 & (inBuffer[position] << 8));
             position++;
-            width += (0x00FF0000 & (((int) inBuffer[position]) << 16));
+            width += (0x00FF0000 & (inBuffer[position] << 16));
             position++;
-            width += (0xFF000000 & (((int) inBuffer[position]) << 24));
+            width += (0xFF000000 & (inBuffer[position] << 24));
             position++;
             LogHelper.d("Fingerprint image unpacket, width=" + width);
 
-            height = (0x000000FF & (((int) inBuffer[position])));
+            height = (0x000000FF & inBuffer[position]);
             position++;
-            height += (0x0000FF00 & (((int) inBuffer[position]) << 8));
+            height += (0x0000FF00 & (inBuffer[position] << 8));
             position++;
-            height += (0x00FF0000 & (((int) inBuffer[position]) << 16));
+            height += (0x00FF0000 & (inBuffer[position] << 16));
             position++;
-            height += (0xFF000000 & (((int) inBuffer[position]) << 24));
+            height += (0xFF000000 & (inBuffer[position] << 24));
             position++;
             LogHelper.d("Fingerprint image unpacket, height=" + height);
 
-            compressed = (0x000000FF & (((int) inBuffer[position])));
+            compressed = (0x000000FF & inBuffer[position]);
             position++;
-            compressed += (0x0000FF00 & (((int) inBuffer[position]) << 8));
+            compressed += (0x0000FF00 & (inBuffer[position] << 8));
             position++;
-            compressed += (0x00FF0000 & (((int) inBuffer[position]) << 16));
+            compressed += (0x00FF0000 & (inBuffer[position] << 16));
             position++;
-            compressed += (0xFF000000 & (((int) inBuffer[position]) << 24));
-            position++;
-
-            encrypted = (0x000000FF & (((int) inBuffer[position])));
-            position++;
-            encrypted += (0x0000FF00 & (((int) inBuffer[position]) << 8));
-            position++;
-            encrypted += (0x00FF0000 & (((int) inBuffer[position]) << 16));
-            position++;
-            encrypted += (0xFF000000 & (((int) inBuffer[position]) << 24));
+            compressed += (0xFF000000 & (inBuffer[position] << 24));
             position++;
 
-            binary = (0x000000FF & (((int) inBuffer[position])));
+            encrypted = (0x000000FF & inBuffer[position]);
             position++;
-            binary += (0x0000FF00 & (((int) inBuffer[position]) << 8));
+            encrypted += (0x0000FF00 & (inBuffer[position] << 8));
             position++;
-            binary += (0x00FF0000 & (((int) inBuffer[position]) << 16));
+            encrypted += (0x00FF0000 & (inBuffer[position] << 16));
             position++;
-            binary += (0xFF000000 & (((int) inBuffer[position]) << 24));
+            encrypted += (0xFF000000 & (inBuffer[position] << 24));
             position++;
 
-            imageLength = (0x000000FF & (((int) inBuffer[position])));
+            binary = (0x000000FF & inBuffer[position]);
             position++;
-            imageLength += (0x0000FF00 & (((int) inBuffer[position]) << 8));
+            binary += (0x0000FF00 & (inBuffer[position] << 8));
             position++;
-            imageLength += (0x00FF0000 & (((int) inBuffer[position]) << 16));
+            binary += (0x00FF0000 & (inBuffer[position] << 16));
             position++;
-            imageLength += (0xFF000000 & (((int) inBuffer[position]) << 24));
+            binary += (0xFF000000 & (inBuffer[position] << 24));
+            position++;
+
+            imageLength = (0x000000FF & inBuffer[position]);
+            position++;
+            imageLength += (0x0000FF00 & (inBuffer[position] << 8));
+            position++;
+            imageLength += (0x00FF0000 & (inBuffer[position] << 16));
+            position++;
+            imageLength += (0xFF000000 & (inBuffer[position] << 24));
             position++;
             LogHelper.d("Fingerprint image unpacket, imageLength=" + imageLength);
 
-            templateLength = (0x000000FF & (((int) inBuffer[position])));
+            templateLength = (0x000000FF & inBuffer[position]);
             position++;
-            templateLength += (0x0000FF00 & (((int) inBuffer[position]) << 8));
+            templateLength += (0x0000FF00 & (inBuffer[position] << 8));
             position++;
-            templateLength += (0x00FF0000 & (((int) inBuffer[position]) << 16));
+            templateLength += (0x00FF0000 & (inBuffer[position] << 16));
             position++;
-            templateLength += (0xFF000000 & (((int) inBuffer[position]) << 24));
+            templateLength += (0xFF000000 & (inBuffer[position] << 24));
             position++;
         } else {
             LogHelper.e("Fingerprint image unpacket, invalid buffer");
