@@ -16,9 +16,6 @@ public class BiometricDevice implements ConfigurationInterface, BiometricInterfa
 	protected Object deviceLock;
 	
 	public BiometricDevice(Context context, TransportType transportType, Map<String, Object> params){
-		this.context = null;
-		this.transportType = null;		
-		this.transportDevice = null;
 		// The tag is a random int as text, so two devices can draw the same tag; a later one then
 		// replaces the earlier one in the factory map.
 		this.deviceTag = String.valueOf(new Random().nextInt());

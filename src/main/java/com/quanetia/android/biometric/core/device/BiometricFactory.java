@@ -36,19 +36,15 @@ public class BiometricFactory {
 	}
 	
 	private static Object[] buildArgs(Context context, TransportType transportType, Map<String, Object> params) {
-		Object[] args = new Object[] { context, transportType,params };
-		return args;
+		return new Object[] { context, transportType,params };
 	}
 	
 	@SuppressWarnings("unchecked")
 	private static Object instanceClass(String className, Object[] args) {  
-        Object o = null;
         try {  
             Class clz = Class.forName(className);  
             Constructor cons = clz.getConstructor(ARGS_CLASS);  
-            o = cons.newInstance(args);
-            
-            return o;  
+            return cons.newInstance(args);
         } catch (Exception e) {  
         	LogHelper.printStackTrace(e);
         }

@@ -78,9 +78,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                         "Internal error code: " + e.getErrorCode());
 
                 // Wraps the transport failure but keeps its internal error code for the caller.
-                FingerprintSensorException ex = FingerprintSensorException.
-                        openFingerprintSensorFailed(e.getInternalErrorCode());
-                throw ex;
+                throw FingerprintSensorException.openFingerprintSensorFailed(e.getInternalErrorCode());
             }
         }
     }
@@ -99,9 +97,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                         "Reason: " + e.getMessage() +
                         "Internal error code: " + e.getErrorCode());
 
-                FingerprintSensorException ex = FingerprintSensorException.
-                        closeFingerprintSensorFailed(e.getInternalErrorCode());
-                throw ex;
+                throw FingerprintSensorException.closeFingerprintSensorFailed(e.getInternalErrorCode());
             }
         }
     }
@@ -111,7 +107,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      * 设置控制选项
      */
     private void setSysOption(int index, byte flag, int param) throws FingerprintSensorException {
-        FingerprintSensorException ex = null;
         try {
             FingerprintData inFPData = new FingerprintData();
             FingerprintData outFPData = new FingerprintData();
@@ -123,16 +118,14 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
             // Only negative statuses are errors; STATUS_NO_DATA or STATUS_NO_REP pass silently.
             if (ret < 0) {
-                ex = FingerprintSensorException.cancelOperationFailed(ret);
-                throw ex;
+                throw FingerprintSensorException.cancelOperationFailed(ret);
             }
         } catch (FingerprintSensorException e) {
             LogHelper.e("setSysOption " + index + " failed!" +
                     "Reason: " + e.getMessage() +
                     "Error code: " + e.getErrorCode() +
                     "Internal error code: " + e.getInternalErrorCode());
-            ex = e;
-            throw ex;
+            throw e;
         }
     }
 
@@ -146,8 +139,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      * @return 读取到的数据长度
      */
     private int readData(int index, byte[] readBuf, int readlength, int timeout) throws FingerprintSensorException {
-        FingerprintSensorException ex = null;
-
         int ret = 0;
         // Counts header bytes received so far; it ends the header loop once it reaches HEAD_SIZE.
         int nReadTotalLen = 0;  //读到的数据头字节数
@@ -189,8 +180,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 //解析数据头
                 fpHeadData.unpacketHeadData(bufHead);
                 if (!fpHeadData.isVaildHeadData()) {//不是有效的数据头
-                    ex = FingerprintSensorException.invalidFingerprintData();
-                    throw ex;
+                    throw FingerprintSensorException.invalidFingerprintData();
                 } else {
                     // 有效数据头
                     System.arraycopy(bufHead, 0, readBuf, recvLen, nReadTotalLen);
@@ -205,8 +195,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
 
                     // Checked before any body bytes are copied, so readBuf is never overrun.
                     if (nTotalLen > readlength) {        //传进来的缓存区不够
-                        ex = FingerprintSensorException.bufferNotEnoughWhenReadData();
-                        throw ex;
+                        throw FingerprintSensorException.bufferNotEnoughWhenReadData();
                     }
                     nTickStart = System.currentTimeMillis();
                     // The timeout restarts after each successful read, so it limits the idle gap,
@@ -237,8 +226,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             LogHelper.e("Read fingerprint data " + index + " failed!" +
                     "Reason: " + e.getMessage() +
                     "Internal error code: " + e.getErrorCode());
-            ex = FingerprintSensorException.readFingerprintDataFailed(e.getInternalErrorCode());
-            throw ex;
+            throw FingerprintSensorException.readFingerprintDataFailed(e.getInternalErrorCode());
         }
         return ret;
     }
@@ -262,8 +250,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             LogHelper.e("responseDataExt " + index + " failed!" +
                     "Reason: " + e.getMessage() +
                     "Internal error code: " + e.getErrorCode());
-            FingerprintSensorException ex = FingerprintSensorException.responseDataFailed(e.getInternalErrorCode());
-            throw ex;
+            throw FingerprintSensorException.responseDataFailed(e.getInternalErrorCode());
         }
     }
 
@@ -280,7 +267,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      */
     private void readDataExt(int index, byte command, short packetNum, short packetIdx, byte[] readbuffer, int readlength, int timeout)
             throws FingerprintSensorException {
-        FingerprintSensorException ex = null;
         try {
             FingerprintDataExt dataRPQExt = new FingerprintDataExt();   //设置读buffer的头数据
             FingerprintDataExt dataRQExt = new FingerprintDataExt();
@@ -302,8 +288,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     // 应答重传
                     responseDataExt(index, dataRQExt);
                     LogHelper.e("readDataExt invalid Data");
-                    ex = FingerprintSensorException.captureFingerprintImageFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
-                    throw ex;
+                    throw FingerprintSensorException.captureFingerprintImageFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
                 }
 
                 // A reply for another command is skipped and counts as one of the MAX_TRY_CNT
@@ -327,8 +312,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     LogHelper.e("controlDevice operate fail,flag = " + retFlag);
 
                     // The code is ERROR_COMM_BEGIN (-21000) - flag; for example a flag of 5 gives -21005.
-                    ex = FingerprintSensorException.closeFingerprintSensorFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - retFlag);
-                    throw ex;
+                    throw FingerprintSensorException.closeFingerprintSensorFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - retFlag);
                 }
 
                 break;
@@ -339,8 +323,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 // 应答重传
                 responseDataExt(index, dataRQExt);
                 LogHelper.e("readDataExt read data timeout");
-                ex = FingerprintSensorException.operationTimeout();
-                throw ex;
+                throw FingerprintSensorException.operationTimeout();
             }
 
             dataRQExt.setFlag(FingerprintCommand.STATUS_ACK_CORRECTDATA);
@@ -350,8 +333,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     "Reason: " + e.getMessage() +
                     "Error code: " + e.getErrorCode() +
                     "Internal error code: " + e.getInternalErrorCode());
-            ex = e;
-            throw ex;
+            throw e;
         }
     }
 
@@ -364,7 +346,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      * @return int 返回底层执行状态
      */
     private int controlDevice(int index, FingerprintData sendData, FingerprintData recvData, int timeout) throws FingerprintSensorException {
-        FingerprintSensorException ex = null;
         int ret = 0;
         try {
             int sendLen = sendData.getPacketLength();
@@ -387,8 +368,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 recvData.unpacketData(readbuf);
                 if (!recvData.isDataValid()) { //检查读取的数据合法性
                     LogHelper.e("controlDevice invalid Data");
-                    ex = FingerprintSensorException.controlFingerprintDeviceFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
-                    throw ex;
+                    throw FingerprintSensorException.controlFingerprintDeviceFailed(FingerprintStatusCode.ERROR_INVALID_DATA);
                 }
                 // A reply for a different command is skipped and the next reply is read, without
                 // sending the command again.
@@ -415,15 +395,13 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             }
             if (index2 >= FingerprintCommand.MAX_TRY_CNT) { //超过该试的次数
                 LogHelper.e("controlDevice read data timeout");
-                ex = FingerprintSensorException.operationTimeout();
-                throw ex;
+                throw FingerprintSensorException.operationTimeout();
             }
         } catch (BiometricTransportException e) {
             LogHelper.e("controlDevice " + index + " failed!" +
                     "Reason: " + e.getMessage() +
                     "Internal error code: " + e.getErrorCode());
-            ex = FingerprintSensorException.controlFingerprintDeviceFailed(e.getInternalErrorCode());
-            throw ex;
+            throw FingerprintSensorException.controlFingerprintDeviceFailed(e.getInternalErrorCode());
         }
         return ret;
     }
@@ -435,7 +413,6 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      */
     public int retrieveLastImage(int index, byte[] buffer, int[] imageAttributes) throws FingerprintSensorException {
         synchronized (deviceLock) {
-            FingerprintSensorException ex = null;
             int ret = 0;
             int imgLen = 0;
 
@@ -448,8 +425,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 if (ret == STATUS_NO_REP || ret == STATUS_NO_DATA) {
                     return 0;
                 } else if (ret < 0) {
-                    ex = FingerprintSensorException.captureFingerprintImageFailed(ret);
-                    throw ex;
+                    throw FingerprintSensorException.captureFingerprintImageFailed(ret);
                 } else {// 读取图像数据
                     byte[] bufExt = new byte[FingerprintCommand.MAX_PACKET_LENGTH];
                     readDataExt(index, FingerprintCommand.CMD_SCAN_IMAGE_X, (short) 0, (short) 0, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);
@@ -459,8 +435,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     dataRPQExt.unpacket(bufExt); //解包数据包
                     if (!dataRPQExt.isDataValid()) { //检查读取的数据合法性
                         LogHelper.e("captureImage invalid Data");
-                        ex = FingerprintSensorException.invalidFingerprintData();
-                        throw ex;
+                        throw FingerprintSensorException.invalidFingerprintData();
                     }
                     dataRPQExt.getBuffer(bufExt); //获取数据
                     // The first packet holds only image information; none of its bytes go into
@@ -468,8 +443,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     imgInfo.unpacket(bufExt);
                     if (imgInfo.isDataValid() == false) {//检查图像质量是否合法
                         LogHelper.e("captureImage invalid image");
-                        ex = FingerprintSensorException.invalidFingerprintImage();
-                        throw ex;
+                        throw FingerprintSensorException.invalidFingerprintImage();
                     }
 
                     // The width and height are set before the pixel packets arrive, so they are
@@ -484,8 +458,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                                 (short) index1, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);	//读后续包的数据
                         dataRPQExt.unpacket(bufExt); //解包数据包
                         if (!dataRPQExt.isDataValid() || dataRPQExt.getBufferSize() <= 0) { //检查读取的数据合法性
-                            ex = FingerprintSensorException.invalidFingerprintData();
-                            throw ex;
+                            throw FingerprintSensorException.invalidFingerprintData();
                         }
 
                         // Bytes are appended at imgLen; buffer must hold the whole image, which is
@@ -501,11 +474,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                         "Internal error code: " + e.getInternalErrorCode());
                 // Every failure, including a timeout, is rethrown as an image capture failure with
                 // the inner internal code.
-                ex = FingerprintSensorException.captureFingerprintImageFailed(e.getInternalErrorCode());
-                throw ex;
+                throw FingerprintSensorException.captureFingerprintImageFailed(e.getInternalErrorCode());
             }
-            ret = imgLen;
-            return ret;
+            return imgLen;
         }
     }
 
@@ -522,8 +493,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             if (ret == STATUS_NO_REP || ret == STATUS_NO_DATA) {
                 return 0;
             } else if (ret < 0) {
-                FingerprintSensorException ex = FingerprintSensorException.retrieveFingerprintTemplateFailed(ret);
-                throw ex;
+                throw FingerprintSensorException.retrieveFingerprintTemplateFailed(ret);
             }
             return dataRPQ.getBuffer(buffer);
         }
@@ -545,8 +515,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         FingerprintCaptureThread captureThread = captureThreads.get(index);
         if (captureListeners.get(index) == null || (captureThread != null && !captureThread.isCancel())) {
             LogHelper.e("Start fingerprint capture thread " + index + " failed!");
-            FingerprintSensorException ex = FingerprintSensorException.startCaptureThreadFailed();
-            throw ex;
+            throw FingerprintSensorException.startCaptureThreadFailed();
         }
         captureThread = new FingerprintCaptureThread(this, index);
         captureThread.setFingerprintCaptureListener(captureListeners.get(index));
@@ -561,8 +530,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
         FingerprintCaptureThread captureThread = captureThreads.remove(index);
         if (captureThread == null || captureThread.isCancel()) {
             LogHelper.e("Stop fingerprint capture thread " + index + " failed, no capture runs!");
-            FingerprintSensorException ex = FingerprintSensorException.stopCaptureThreadFailed();
-            throw ex;
+            throw FingerprintSensorException.stopCaptureThreadFailed();
         }
         captureThread.cancel();
     }
@@ -622,8 +590,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
      * otherwise the last failure code.
      */
     public int verifyByFeature(int index, byte[] feature) throws FingerprintSensorException {
-        int nRet = 0;
-        nRet = uploadFeature(index, feature);
+        int nRet = uploadFeature(index, feature);
         if (1 == nRet) {
             long nTickStart = System.currentTimeMillis();
             // Polls with no pause between requests while the result is not 1.

@@ -279,8 +279,7 @@ public class IDCardReader extends BiometricDevice implements IDCardReaderInterfa
                 fmt.format("%d%d%d%d%d000%d%d", bufSamid[1] & 0xFF, bufSamid[0] & 0xFF, bufSamid[3] & 0xFF, bufSamid[2] & 0xFF,
                         date & 0xFFFFFFFFL, unknow1 & 0xFFFFFFFFL, unknow2 & 0xFFFFFFFFL);
 
-                String samID = fmt.toString();
-                return samID;
+                return fmt.toString();
             } catch (IDCardReaderException e) {
                 LogHelper.e("sdtapiSAMID " + index + " failed!" + "Reason: "
                         + e.getMessage() + "Error code: " + e.getErrorCode() + "Internal error code: " + e.getInternalErrorCode());
