@@ -274,9 +274,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             // has been read.
             dataRQExt.setFlag(FingerprintCommand.STATUS_ACK_ERRORDATA);
             dataRQExt.setCommand(command);
-            int index2 = 0;
-            for (; index2 < FingerprintCommand.MAX_TRY_CNT; index2++) {
-                LogHelper.i("readDataExt read data, try=" + (index2 + 1));
+            int tries = 0;
+            for (; tries < FingerprintCommand.MAX_TRY_CNT; tries++) {
+                LogHelper.i("readDataExt read data, try=" + (tries + 1));
 
                 // A read with no reply leaves readbuffer as it was, so it counts as a failed
                 // attempt and the old packet is not parsed again.
@@ -319,7 +319,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             }
 
             // Reached when every attempt gave no reply or a reply for a different command.
-            if (index2 >= FingerprintCommand.MAX_TRY_CNT) { //超过最大尝试次数
+            if (tries >= FingerprintCommand.MAX_TRY_CNT) { //超过最大尝试次数
                 // 应答重传
                 responseDataExt(index, dataRQExt);
                 LogHelper.e("readDataExt read data timeout");
@@ -358,8 +358,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
             } else {
                 transportDevice.control(index, sendBuf, sendLen, FingerprintCommand.TIMEOUT_SEND);
             }
-            int index2 = 0;
-            for (; index2 < FingerprintCommand.MAX_TRY_CNT; index2++) {
+            int tries = 0;
+            for (; tries < FingerprintCommand.MAX_TRY_CNT; tries++) {
                 //读取FP模组返回的数据
                 if (readData(index, readbuf, FingerprintCommand.DEF_PACKET_LEN, timeout) == 0) { //从Reader读数据
                     ret = STATUS_NO_REP;
@@ -393,7 +393,7 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                 }
                 break;
             }
-            if (index2 >= FingerprintCommand.MAX_TRY_CNT) { //超过该试的次数
+            if (tries >= FingerprintCommand.MAX_TRY_CNT) { //超过该试的次数
                 LogHelper.e("controlDevice read data timeout");
                 throw FingerprintSensorException.operationTimeout();
             }
@@ -453,9 +453,9 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     int nPacketNum = dataRPQExt.getPacketNumber();
                     // Packets are counted from 1 because packet 0 was the image information; with
                     // nPacketNum of 1 no pixels are copied and 0 is returned.
-                    for (int index1 = 1; index1 < nPacketNum; index1++) {
+                    for (int packetIndex = 1; packetIndex < nPacketNum; packetIndex++) {
                         readDataExt(index, FingerprintCommand.CMD_SCAN_IMAGE_X, (short) nPacketNum,
-                                (short) index1, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);	//读后续包的数据
+                                (short) packetIndex, bufExt, FingerprintCommand.MAX_PACKET_LENGTH, FingerprintCommand.TIMEOUT_COMMON);	//读后续包的数据
                         dataRPQExt.unpacket(bufExt); //解包数据包
                         if (!dataRPQExt.isDataValid() || dataRPQExt.getBufferSize() <= 0) { //检查读取的数据合法性
                             throw FingerprintSensorException.invalidFingerprintData();
