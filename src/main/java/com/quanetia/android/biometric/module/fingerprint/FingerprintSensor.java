@@ -311,7 +311,8 @@ public class FingerprintSensor extends BiometricDevice implements FingerprintInt
                     responseDataExt(index, dataRQExt);
                     LogHelper.e("controlDevice operate fail,flag = " + retFlag);
 
-                    // The code is ERROR_COMM_BEGIN (-21000) - flag; for example a flag of 5 gives -21005.
+                    // The code is ERROR_COMM_BEGIN (-21000) - flag; for example a flag of 5 gives
+                    // -21005.
                     throw FingerprintSensorException.closeFingerprintSensorFailed(FingerprintStatusCode.ERROR_COMM_BEGIN - retFlag);
                 }
 
